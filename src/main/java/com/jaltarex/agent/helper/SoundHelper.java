@@ -1,0 +1,32 @@
+package com.jaltarex.agent.helper;
+
+import java.net.URL;
+import java.util.Objects;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+
+public class SoundHelper {
+
+    private static final SoundHelper INSTANCE = new SoundHelper();
+
+    private SoundHelper() {
+    }
+
+    public static SoundHelper getInstance() {
+        return INSTANCE;
+    }
+
+    public void playSound() {
+        try {
+            URL url = Objects.requireNonNull(this.getClass().getResource("/com/jaltarex/agent/sounds/ui-alert.wav"));
+            AudioInputStream audioIn = AudioSystem.getAudioInputStream(url);
+            Clip clip = AudioSystem.getClip();
+            clip.open(audioIn);
+            clip.start();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}

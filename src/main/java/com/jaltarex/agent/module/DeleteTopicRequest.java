@@ -1,0 +1,3 @@
+package com.jaltarex.agent.module;
+
+public record DeleteTopicRequest(String conversationId) { }
