@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jaltarex.agent.controller.MainChatController;
 import com.jaltarex.agent.service.DeleteTopicService;
+import com.jaltarex.agent.views.AddFundsDialogView;
 import com.jaltarex.common.models.UserContextHolder;
 import com.jaltarex.common.models.message.Message;
 import com.jaltarex.common.models.message.Type;
@@ -289,6 +290,7 @@ public class MainChatHelper {
 
         Optional<ButtonType> result = alert.showAndWait();
         if (result.isPresent() && result.get() == topUpButton) {
+            AddFundsDialogView.getInstance().display((Pane) balanceLabel.getScene().getRoot());
         }
     }
 

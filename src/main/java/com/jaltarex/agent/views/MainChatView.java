@@ -53,8 +53,9 @@ public class MainChatView {
                     .getResourceAsStream("/com/jaltarex/agent/images/procurement_icon.png"))));
         }
         stage.setOnCloseRequest(Event::consume);
-        stage.setScene(scene);
+        // resizable before the scene is set, so that the window takes the size of the chat view
         stage.setResizable(true);
+        stage.setScene(scene);
         stage.centerOnScreen();
         stage.show();
     }

@@ -1,0 +1,5 @@
+package com.jaltarex.common.models.message;
+
+public enum Type {
+    USER, ASSISTANT
+}

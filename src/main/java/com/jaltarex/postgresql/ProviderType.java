@@ -1,0 +1,5 @@
+package com.jaltarex.postgresql;
+
+public enum ProviderType {
+    GOOGLE, MICROSOFT, DEFAULT
+}

@@ -1,0 +1,5 @@
+package com.jaltarex.records;
+
+import java.util.List;
+
+public record SearchResult(List<SupplierInfo> supplierInfoList) { }
