@@ -70,6 +70,9 @@ public abstract class AppTestSupport {
     }
 
     protected static void click(String query) {
+        // a window just shown may not be laid out yet
+        waitUntil(() -> ROBOT.lookup(query).tryQuery().filter(n -> n.isVisible() && n.getScene() != null
+                && n.localToScene(n.getBoundsInLocal()).intersects(0, 0, n.getScene().getWidth(), n.getScene().getHeight())).isPresent());
         ROBOT.clickOn(query);
         WaitForAsyncUtils.waitForFxEvents();
     }
