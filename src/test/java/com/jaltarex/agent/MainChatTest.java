@@ -262,7 +262,7 @@ class MainChatTest extends AppTestSupport {
 
         waitUntil(() -> bubbles("ai-message").size() == 1 && bubbles("ai-message").getFirst().endsWith("search outcomes."));
         StyleClassedTextArea reply = (StyleClassedTextArea) chat.lookup(".ai-message");
-        assertTrue(reply.getText().startsWith("I read your request about steel, pipe."));
+        assertTrue(reply.getText().startsWith("I read your request about steel, pipes."));
         assertTrue(reply.getStyleOfChar(reply.getText().indexOf("steel")).contains("bold-text"));
         assertFalse(reply.getStyleOfChar(0).contains("bold-text"));
     }

@@ -67,7 +67,8 @@ public class MainChatHelper {
         HBox messageRow = new HBox(10);
         messageRow.getStyleClass().add(isUser ? "USER" : "ASSISTANT");
 
-        ImageView avatar = isUser ? USER_IMAGE : AI_BOT_IMAGE;
+        // a node stands in one row only: each row gets its own view of the avatar image
+        ImageView avatar = new ImageView((isUser ? USER_IMAGE : AI_BOT_IMAGE).getImage());
         int size = 40;
         avatar.setFitWidth(size);
         avatar.setFitHeight(size);

@@ -53,9 +53,8 @@ public class MainChatView {
                     .getResourceAsStream("/com/jaltarex/agent/images/procurement_icon.png"))));
         }
         stage.setOnCloseRequest(Event::consume);
-        // resizable before the scene is set, so that the window takes the size of the chat view
-        stage.setResizable(true);
         stage.setScene(scene);
+        stage.setResizable(true);
         stage.centerOnScreen();
         stage.show();
     }

@@ -24,6 +24,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.MatchResult;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -84,7 +86,8 @@ public class ChatAgent {
 
         List<String> words = words(text + " " + files.stream().map(FilePayload::getFileName).collect(Collectors.joining(" ")));
         List<SupplierInfo> matches = suppliers.stream()
-                .filter(supplier -> words(supplier.companyName() + " " + supplier.description()).stream().anyMatch(words::contains))
+                .filter(supplier -> words(supplier.companyName() + " " + supplier.description()).stream()
+                        .anyMatch(known -> words.stream().anyMatch(word -> sameWord(known, word))))
                 .toList();
         String reply = reply(words, files, matches);
         replies.execute(() -> stream(account, topic, text, reply, matches));
@@ -92,7 +95,9 @@ public class ChatAgent {
 
     private void stream(Account account, String topic, String text, String reply, List<SupplierInfo> matches) {
         String destination = "/topic/reply/" + CodecTransformer.encode(account.email) + "/" + topic;
-        String[] pieces = reply.split("(?<= )");
+        // a few words a piece, a **bold** span never cut in two
+        String[] pieces = Pattern.compile("\\*\\*[^*]+\\*\\*\\S*\\s*|\\S+\\s*").matcher(reply).results()
+                .map(MatchResult::group).toArray(String[]::new);
         for (int i = 0; i < pieces.length; i += 3) {
             messaging.convertAndSend(destination, String.join("", Arrays.copyOfRange(pieces, i, Math.min(i + 3, pieces.length))));
             try {
@@ -139,8 +144,14 @@ public class ChatAgent {
     private static List<String> words(String text) {
         return Arrays.stream(text.toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+"))
                 .filter(word -> word.length() > 2 && !COMMON_WORDS.contains(word))
-                .map(word -> word.length() > 3 && word.endsWith("s") ? word.substring(0, word.length() - 1) : word)
                 .distinct().toList();
+    }
+
+    /** The same word, or its plural. */
+    private static boolean sameWord(String one, String other) {
+        String shorter = one.length() <= other.length() ? one : other;
+        String longer = shorter == one ? other : one;
+        return longer.equals(shorter) || (shorter.length() > 3 && longer.equals(shorter + "s"));
     }
 
     private static String documentText(FilePayload file) {
