@@ -96,7 +96,10 @@ public class RemoteLoadingHelper {
             }
         });
 
-        updateVersionService.setOnFailed(_ -> launchMainApp());
+        updateVersionService.setOnFailed(_ -> {
+            splashStage.close();
+            launchMainApp();
+        });
         updateVersionService.start();
     }
 
