@@ -70,10 +70,17 @@ public abstract class AppTestSupport {
     }
 
     protected static void click(String query) {
-        // a window just shown may not be laid out yet
-        waitUntil(() -> ROBOT.lookup(query).tryQuery().filter(n -> n.isVisible() && n.getScene() != null
-                && n.localToScene(n.getBoundsInLocal()).intersects(0, 0, n.getScene().getWidth(), n.getScene().getHeight())).isPresent());
-        ROBOT.clickOn(query);
+        // a window just shown may still be laid out, and its controls outside its bounds for a moment
+        waitUntil(() -> ROBOT.lookup(query).tryQuery().map(Node::isVisible).orElse(false));
+        for (int attempt = 1; ; attempt++) {
+            try {
+                ROBOT.clickOn(query);
+                break;
+            } catch (RuntimeException e) {
+                if (attempt == 20) throw e;
+                WaitForAsyncUtils.sleep(250, TimeUnit.MILLISECONDS);
+            }
+        }
         WaitForAsyncUtils.waitForFxEvents();
     }
 

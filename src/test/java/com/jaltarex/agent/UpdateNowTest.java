@@ -4,9 +4,14 @@ import com.jaltarex.stub.StubController;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import javafx.collections.ListChangeListener;
+
 import javafx.scene.control.ProgressBar;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,12 +41,19 @@ class UpdateNowTest extends AppTestSupport {
     void updateNowDownloadsTheInstallerThenEndsTheProgram() throws Exception {
         Thread fxThread = Thread.getAllStackTraces().keySet().stream()
                 .filter(thread -> thread.getName().equals("JavaFX Application Thread")).findFirst().orElseThrow();
+        // the progress splash may be gone before a look could find it: catch it as it opens
+        List<ProgressBar> progressBars = new CopyOnWriteArrayList<>();
+        ROBOT.interact(() -> Window.getWindows().addListener((ListChangeListener<Window>) change -> {
+            while (change.next()) {
+                change.getAddedSubList().forEach(window -> {
+                    if (window.getScene().getRoot().lookup(".progress-bar") instanceof ProgressBar bar) progressBars.add(bar);
+                });
+            }
+        }));
         waitForWindow("Update Available");
         click("Update Now");
-        waitUntil(() -> ROBOT.lookup(".progress-bar").tryQuery().isPresent());
-        ProgressBar progressBar = node(".progress-bar");
 
-        WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, () -> progressBar.getProgress() == 1.0);
+        WaitForAsyncUtils.waitFor(15, TimeUnit.SECONDS, () -> !progressBars.isEmpty() && progressBars.getFirst().getProgress() == 1.0);
         assertArrayEquals(stub.getBean(StubController.class).download("1.3.0").getBody(), Files.readAllBytes(INSTALLER));
 
         // opened by the desktop, the program ends; where nothing can open it, the app is launched instead
