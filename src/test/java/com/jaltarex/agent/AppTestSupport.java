@@ -42,6 +42,11 @@ public abstract class AppTestSupport {
         }
     }
 
+    protected static Thread fxThread() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().equals("JavaFX Application Thread")).findFirst().orElseThrow();
+    }
+
     protected static Stage window(String title) {
         for (Window window : Window.getWindows()) {
             if (window instanceof Stage stage && title.equals(stage.getTitle()) && stage.isShowing()) return stage;

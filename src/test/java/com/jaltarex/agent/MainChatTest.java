@@ -399,8 +399,7 @@ class MainChatTest extends AppTestSupport {
         ROBOT.interact(() -> stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST)));
         assertTrue(stage.isShowing());
 
-        Thread fxThread = Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread.getName().equals("JavaFX Application Thread")).findFirst().orElseThrow();
+        Thread fxThread = fxThread();
         // a plain click: the program ends before it could answer the robot's checks
         ROBOT.moveTo("Power Off");
         java.awt.Robot mouse = new java.awt.Robot();

@@ -39,8 +39,7 @@ class UpdateNowTest extends AppTestSupport {
 
     @Test
     void updateNowDownloadsTheInstallerThenEndsTheProgram() throws Exception {
-        Thread fxThread = Thread.getAllStackTraces().keySet().stream()
-                .filter(thread -> thread.getName().equals("JavaFX Application Thread")).findFirst().orElseThrow();
+        Thread fxThread = fxThread();
         // the progress splash may be gone before a look could find it: catch it as it opens
         List<ProgressBar> progressBars = new CopyOnWriteArrayList<>();
         ROBOT.interact(() -> Window.getWindows().addListener((ListChangeListener<Window>) change -> {

@@ -30,7 +30,6 @@ public class StompClientService {
 
     private volatile CompletableFuture<StompSession> session;
     private volatile String topic;
-    private volatile String connectedTopic;
 
     private StompClientService() {}
 
@@ -45,7 +44,7 @@ public class StompClientService {
     public void connect(String url, Consumer<String> onMessage, Consumer<byte[]> onNotification, Consumer<String> onAccountUpdates) {
         disconnect();
         String emailId = userContextHolder.getEmailId();
-        connectedTopic = topic;
+        String replyDestination = "/topic/reply/" + emailId + "/" + topic;
 
         StompHeaders connectHeaders = new StompHeaders();
         connectHeaders.add("Authorization", jwtHolder.getToken());
@@ -58,7 +57,7 @@ public class StompClientService {
                     }
                 })
                 .thenApply(stompSession -> {
-                    subscribe(stompSession, "/topic/reply/" + emailId + "/" + connectedTopic,
+                    subscribe(stompSession, replyDestination,
                             payload -> onMessage.accept(new String(payload, StandardCharsets.UTF_8)));
                     subscribe(stompSession, "/topic/notifications/" + emailId, onNotification);
                     subscribe(stompSession, "/topic/account/" + emailId,
@@ -94,7 +93,7 @@ public class StompClientService {
         headers.setDestination("/app/chat");
         headers.add("Authorization", jwtHolder.getToken());
         headers.add("email_id", userContextHolder.getEmailId());
-        headers.add("conversation_id", connectedTopic);
+        headers.add("conversation_id", topic);
 
         CompletableFuture<StompSession> current = session;
         if (current == null) throw new IllegalStateException("Not connected to the chat");
