@@ -47,6 +47,8 @@ import javafx.scene.web.WebView;
 import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
+import javax.sound.sampled.AudioSystem;
+
 import org.fxmisc.richtext.StyleClassedTextArea;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -83,6 +85,7 @@ class MainChatTest extends AppTestSupport {
         // an earlier topic, in each form that the server stores
         String earlier = CodecTransformer.encode(EARLIER);
         store.addMessage(account, earlier, "USER", "[FILE][{\"fileName\":\"spec.pdf\",\"fileType\":\"application/pdf\",\"base64Data\":\"\"}]");
+        store.addMessage(account, earlier, "ASSISTANT", "[FILE][{\"fileName\":\"offer.pdf\",\"fileType\":\"application/pdf\",\"base64Data\":\"\"}]");
         store.addMessage(account, earlier, "USER", "[DOC]hidden document text");
         store.addMessage(account, earlier, "USER", "<current-time>2026-12-01T10:00</current-time>Quote for the spec[Attached Document Content]:hidden document text");
         store.addMessage(account, earlier, "ASSISTANT", "<current-time>2026-12-01T10:01</current-time>Here is **the quote**.");
@@ -275,6 +278,8 @@ class MainChatTest extends AppTestSupport {
         byte[] newer = new com.google.gson.Gson().toJson(new SearchResult(List.of(odd))).getBytes(StandardCharsets.UTF_8);
         stub.getBean(org.springframework.messaging.simp.SimpMessagingTemplate.class).convertAndSend("/topic/notifications/" + EMAIL_ID, newer);
         waitUntil(() -> com.jaltarex.common.storage.DataStorage.getMapSupplierInfos().size() == 2);
+        // each alert's audio line is released once it has played
+        waitUntil(() -> java.util.Arrays.stream(AudioSystem.getMixerInfo()).mapToInt(info -> AudioSystem.getMixer(info).getSourceLines().length).sum() == 0);
 
         click("#searchOutcomeButton");
         waitForWindow("Procurement Agent AI - Search Outcomes");
@@ -337,6 +342,8 @@ class MainChatTest extends AppTestSupport {
         select(EARLIER);
         waitUntil(() -> bubbles("ai-message").size() == 1);
         assertTrue(ROBOT.lookup("spec.pdf").tryQuery().isPresent());
+        // the agent's files show as cards too
+        assertTrue(ROBOT.lookup("offer.pdf").tryQuery().isPresent());
         assertEquals(List.of("Quote for the spec"), bubbles("user-message"));
         assertEquals(List.of("Here is the quote."), bubbles("ai-message"));
 

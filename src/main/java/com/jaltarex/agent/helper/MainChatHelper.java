@@ -136,7 +136,8 @@ public class MainChatHelper {
         } else {
             messageRow.setAlignment(Pos.TOP_LEFT);
             contentContainer.setAlignment(Pos.TOP_LEFT);
-            messageRow.getChildren().addAll(avatar, area);
+            // a streamed reply starts as the bare text area, which the controller reads back at index 1
+            messageRow.getChildren().addAll(avatar, files == null || files.isEmpty() ? area : contentContainer);
         }
 
         messageRow.setMaxHeight(Region.USE_COMPUTED_SIZE);

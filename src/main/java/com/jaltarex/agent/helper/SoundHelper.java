@@ -6,6 +6,7 @@ import java.util.Objects;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
 
 public class SoundHelper {
 
@@ -24,6 +25,13 @@ public class SoundHelper {
             AudioInputStream audioIn = AudioSystem.getAudioInputStream(url);
             Clip clip = AudioSystem.getClip();
             clip.open(audioIn);
+            audioIn.close();
+            // release the audio line once the sound has played
+            clip.addLineListener(event -> {
+                if (event.getType() == LineEvent.Type.STOP) {
+                    clip.close();
+                }
+            });
             clip.start();
         } catch (Exception e) {
             throw new RuntimeException(e);
