@@ -45,6 +45,7 @@ public class RemoteVersionUploader {
         try (HttpClient client = HttpClient.newHttpClient()) {
             HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());
             if (response.statusCode() != 200) {
+                response.body().close();
                 throw new IOException("Download failed with status " + response.statusCode());
             }
             String fileName = response.headers().firstValue("Content-Disposition")

@@ -96,7 +96,7 @@ public class StompClientService {
         headers.add("conversation_id", topic);
 
         CompletableFuture<StompSession> current = session;
-        if (current == null) throw new IllegalStateException("Not connected to the chat");
+        if (current == null || current.isCompletedExceptionally()) throw new IllegalStateException("Not connected to the chat");
         current.thenAccept(stompSession -> stompSession.send(headers, json.getBytes(StandardCharsets.UTF_8)));
     }
 

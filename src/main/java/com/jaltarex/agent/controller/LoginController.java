@@ -17,6 +17,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
+import javafx.scene.shape.Arc;
 
 /**
  * Controller for the login screen handling user authentication.
@@ -58,13 +59,14 @@ public class LoginController {
 
         // Disable login button while processing
         loginButton.setDisable(true);
+        errorLabel.setVisible(true);
         errorLabel.setText("Logging in...");
 
         loginValidationService.setOnSucceeded(e -> {
             loginButton.setDisable(false);
             boolean isValid = loginValidationService.getValue();
             if (isValid) {
-                LoadGlowIndicatorHelper.getInstance().loadGlowIndicator(loginContainer);
+                Arc glowIndicator = LoadGlowIndicatorHelper.getInstance().loadGlowIndicator(loginContainer);
                 userContextHolder.setEmail(email);
                 userContextHolder.setUserValidate(userValidate);
                 userContextHolder.setEmailId(userValidate.emailId());
@@ -72,6 +74,11 @@ public class LoginController {
                 accountDetailsService.setHttpClient(HttpClient.newHttpClient());
 
                 accountDetailsService.setOnSucceeded(event -> SwitchHelper.switchToMainChat(loginContainer));
+                accountDetailsService.setOnFailed(event -> {
+                    glowIndicator.setVisible(false);
+                    errorLabel.setVisible(true);
+                    errorLabel.setText("Login failed: Connection error.");
+                });
                 accountDetailsService.start();
             } else {
                 errorLabel.setVisible(true);

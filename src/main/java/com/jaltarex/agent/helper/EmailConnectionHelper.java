@@ -7,6 +7,8 @@ import com.jaltarex.postgresql.ProviderType;
 import java.awt.Desktop;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.ContentDisplay;
@@ -31,7 +33,7 @@ public class EmailConnectionHelper {
      */
     public void openEmailConnection(UserContextHolder contextHolder, ProviderType providerType) {
         try {
-            String email = contextHolder.getEmail();
+            String email = URLEncoder.encode(contextHolder.getEmail(), StandardCharsets.UTF_8);
             String url = this.getProviderUrl(providerType, email);
 
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {

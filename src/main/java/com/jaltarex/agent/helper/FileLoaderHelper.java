@@ -7,9 +7,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
@@ -59,13 +61,17 @@ public class FileLoaderHelper {
             throw new FileSizeExceededException("File size exceeds the limit of 25MB.");
         }
 
+        final List<FilePayload> added = new ArrayList<>();
         try {
             return files.stream()
                     .map(FileLoaderHelper::createFilePayLoad)
                     .filter(FILES::add)
+                    .peek(added::add)
                     .map(this::createSquareImageCardWithCloseButton)
                     .toList();
         } catch (Exception e) {
+            // none of the chosen files gets a card: none of them stays attached
+            added.forEach(FILES::remove);
             showSizeLimitAlert(primaryStage, e.getMessage());
             return List.of();
         }
@@ -229,7 +235,7 @@ public class FileLoaderHelper {
     }
 
     private static void addImage(final FilePayload file, final ImageView imageView) {
-        final String extension = file.getFileName().substring(file.getFileName().lastIndexOf('.') + 1);
+        final String extension = file.getFileName().substring(file.getFileName().lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         switch (extension) {
             case "zip":
                 imageView.setImage(new Image(Objects.requireNonNull(FileLoaderHelper.class.getResourceAsStream("/com/jaltarex/agent/images/zip_icon.png"))));

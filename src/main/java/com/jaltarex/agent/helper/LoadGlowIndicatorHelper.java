@@ -43,6 +43,14 @@ public class LoadGlowIndicatorHelper {
         rt.setCycleCount(RotateTransition.INDEFINITE);
         rt.setInterpolator(Interpolator.LINEAR);
         rt.play();
+        // the spinner turns only while it is shown: callers hide it when their work is done
+        spinnerArc.visibleProperty().addListener((_, _, visible) -> {
+            if (visible) {
+                rt.play();
+            } else {
+                rt.stop();
+            }
+        });
         return spinnerArc;
     }
 }

@@ -172,6 +172,7 @@ public class RemoteLoadingHelper {
                 mainApp.start(primaryStage);
                 primaryStage.setOnCloseRequest(_ -> mainApp.stop());
             } catch (Exception e) {
+                System.err.println("Failed to start the application: " + e);
                 System.exit(1);
             }
         });

@@ -48,7 +48,7 @@ public class LoginView {
         ObservableList<Image> icons = stage.getIcons();
         if (icons.isEmpty()) {
             icons.add(new Image(Objects.requireNonNull(getClass()
-                    .getResourceAsStream("/com/jaltarex/agent/images/procurement_icon.png"))));
+                    .getResource("/com/jaltarex/agent/images/procurement_icon.png")).toExternalForm()));
         }
         stage.setTitle("Procurement Agent - Login");
         stage.setScene(scene);

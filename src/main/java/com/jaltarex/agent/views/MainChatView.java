@@ -50,7 +50,7 @@ public class MainChatView {
         ObservableList<Image> icons = stage.getIcons();
         if (icons.isEmpty()) {
             icons.add(new Image(Objects.requireNonNull(getClass()
-                    .getResourceAsStream("/com/jaltarex/agent/images/procurement_icon.png"))));
+                    .getResource("/com/jaltarex/agent/images/procurement_icon.png")).toExternalForm()));
         }
         stage.setOnCloseRequest(Event::consume);
         stage.setScene(scene);

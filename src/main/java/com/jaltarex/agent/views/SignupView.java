@@ -47,7 +47,7 @@ public class SignupView {
         ObservableList<Image> icons = stage.getIcons();
         if (icons.isEmpty()) {
             icons.add(new Image(Objects.requireNonNull(getClass()
-                    .getResourceAsStream("/com/jaltarex/agent/images/procurement_icon.png"))));
+                    .getResource("/com/jaltarex/agent/images/procurement_icon.png")).toExternalForm()));
         }
         stage.setScene(scene);
         stage.setResizable(false);
