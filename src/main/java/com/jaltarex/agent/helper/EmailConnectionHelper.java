@@ -56,8 +56,8 @@ public class EmailConnectionHelper {
         InputStream imageStream = getProviderImage(providerType);
 
         if(imageStream != null) {
-            Image gmailImage = new Image(imageStream);
-            ImageView imageView = new ImageView(gmailImage);
+            Image providerImage = new Image(imageStream);
+            ImageView imageView = new ImageView(providerImage);
             imageView.setFitWidth(30);
             imageView.setFitHeight(30);
             imageView.setPreserveRatio(true);

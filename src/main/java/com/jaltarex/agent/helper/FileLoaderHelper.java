@@ -39,7 +39,7 @@ import org.jetbrains.annotations.NotNull;
 public class FileLoaderHelper {
 
     public static final Set<FilePayload> FILES = new LinkedHashSet<>();
-    private static final long MAX_SIZE_MB = 25 * 1024 * 1024;
+    private static final long MAX_SIZE_BYTES = 25 * 1024 * 1024;
 
     private final FileChooser fileChooser;
 
@@ -64,7 +64,7 @@ public class FileLoaderHelper {
         final List<FilePayload> added = new ArrayList<>();
         try {
             return files.stream()
-                    .map(FileLoaderHelper::createFilePayLoad)
+                    .map(FileLoaderHelper::createFilePayload)
                     .filter(FILES::add)
                     .peek(added::add)
                     .map(this::createSquareImageCardWithCloseButton)
@@ -139,7 +139,7 @@ public class FileLoaderHelper {
         popupStage.showAndWait();
     }
 
-    private static FilePayload createFilePayLoad(File file) {
+    private static FilePayload createFilePayload(File file) {
         try {
             byte[] fileContent = Files.readAllBytes(file.toPath());
             final String base64Data = Base64.getEncoder().encodeToString(fileContent);
@@ -261,6 +261,6 @@ public class FileLoaderHelper {
     private static boolean isFileSizeValid(List<File> files) {
         return files.stream()
                 .mapToLong(File::length)
-                .sum() <= MAX_SIZE_MB;
+                .sum() <= MAX_SIZE_BYTES;
     }
 }

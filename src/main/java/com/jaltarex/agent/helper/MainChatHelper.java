@@ -146,7 +146,7 @@ public class MainChatHelper {
         return messageRow;
     }
 
-    public void updateUserAccountInfo(HBox textAreaContainer, Label balanceLabel, Label userFirstLetter, Label userName, Button fundingButton) {
+    public void updateUserAccountInfo(HBox textAreaContainer, Label balanceLabel, Label companyFirstLetter, Label companyName, Button fundingButton) {
         UserContextHolder context = UserContextHolder.getInstance();
 
         double balance = context.getBalance();
@@ -172,8 +172,8 @@ public class MainChatHelper {
         }
 
         balanceLabel.setText(String.format("$%.2f", balance));
-        userFirstLetter.setText(context.getCompanyName().substring(0, 1));
-        userName.setText(context.getCompanyName());
+        companyFirstLetter.setText(context.getCompanyName().substring(0, 1));
+        companyName.setText(context.getCompanyName());
     }
 
     public void parseAndApplyMarkdown(StyleClassedTextArea area, String token) {

@@ -32,13 +32,13 @@ public class SwitchHelper {
         }
     }
 
-    public static void switchToMainChat(Pane stackPane) {
+    public static void switchToMainChat(Pane pane) {
         ChatHistoryService chatHistoryService = ChatHistoryService.getInstance();
         chatHistoryService.setUserValidate(UserContextHolder.getInstance().getUserValidate());
         chatHistoryService.setOnSucceeded(event -> {
             MainChatView mainChatView = MainChatView.getInstance();
             Parent view = mainChatView.getMainChatView();
-            mainChatView.showMainChatView(view, stackPane);
+            mainChatView.showMainChatView(view, pane);
         });
         chatHistoryService.restart();
     }
