@@ -153,7 +153,7 @@ public class MainChatController {
         chatTimeline.setCycleCount(Timeline.INDEFINITE);
         chatTimeline.play();
 
-        Timeline userAccountTimeline = getTimeline();
+        Timeline userAccountTimeline = getUserAccountTimeline();
         userAccountTimeline.play();
 
         hideSendMessagesButton();
@@ -402,7 +402,7 @@ public class MainChatController {
     }
 
     @NotNull
-    private Timeline getTimeline() {
+    private Timeline getUserAccountTimeline() {
         Timeline userAccountTimeline  = new Timeline(new KeyFrame(Duration.seconds(5), event -> {
             mainChatHelper.updateUserAccountInfo(textAreaContainer, balanceLabel, companyFirstLetter, companyName, fundingButton);
 

@@ -131,10 +131,10 @@ public class RemoteLoadingHelper {
 
         Optional<ButtonType> result = alert.showAndWait();
 
-        if (result.isPresent() && blockYesCheck(result.get(), buttonYes)) {
+        if (result.isPresent() && isYesSelected(result.get(), buttonYes)) {
             UpdateProgressSplash progressSplash = showSplashScreenProgress("Downloading updates...\nIt may take a few minutes.\n");
 
-            Thread downloadWorker = getThread(progressSplash);
+            Thread downloadWorker = getDownloadWorker(progressSplash);
 
             downloadWorker.start();
 
@@ -144,7 +144,7 @@ public class RemoteLoadingHelper {
     }
 
     @NotNull
-    private static Thread getThread(UpdateProgressSplash progressSplash) {
+    private static Thread getDownloadWorker(UpdateProgressSplash progressSplash) {
         Thread downloadWorker = new Thread(() -> {
             try {
                 RemoteVersionUploader.executeRemoteUpdateStrategy(progressSplash::updateProgress);
@@ -160,7 +160,7 @@ public class RemoteLoadingHelper {
         return downloadWorker;
     }
 
-    private static boolean blockYesCheck(ButtonType selected, ButtonType targetYes) {
+    private static boolean isYesSelected(ButtonType selected, ButtonType targetYes) {
         return selected == targetYes;
     }
 
