@@ -134,7 +134,7 @@ public class MainChatController {
 
         initiateConnectionToWebSocketWithTopic();
 
-        // 2. Setup ComboBox Actions
+        // Setup ComboBox Actions
         MainChatHelper.setupComboBoxDeleteFeature(conversationHistoryBox,
                 deleteTopicService, userContextHolder, chatContainer, textAreaContainer);
         conversationHistoryBox.setOnAction(event -> {
@@ -144,7 +144,7 @@ public class MainChatController {
             }
         });
 
-        // 3. Auto-scroll logic
+        // Auto-scroll logic
         chatContainer.heightProperty().addListener((observable, oldValue, newValue) -> {
             chatScroll.setVvalue(1.0);
         });
@@ -164,15 +164,15 @@ public class MainChatController {
         String text = chatInput.getText();
         if (!(text == null || text.trim().isEmpty()) || !FileLoaderHelper.FILES.isEmpty()) {
 
-            // 2. Reset streaming state so next AI response creates a new bubble
+            // Reset streaming state so next AI response creates a new bubble
             currentAiTextArea = null;
 
-            // 3. Add User Bubble
+            // Add User Bubble
             mainChatHelper.addMessage(text != null ? text.trim() : null,
                     FileLoaderHelper.FILES.stream().toList(), true);
             chatInput.clear();
 
-            // 4. Show thinking indicator while waiting for the AI response
+            // Show thinking indicator while waiting for the AI response
             thinkingBubble = THINKING_INDICATOR_HELPER.createThinkingRow(MainChatHelper.AI_BOT_IMAGE, chatContainer);
 
 
@@ -298,13 +298,13 @@ public class MainChatController {
             RESPONSE_BUFFER.setLength(0); // Clear buffer
         }
 
-        // 2. Remove "Thinking..." bubble if present
+        // Remove "Thinking..." bubble if present
         if (thinkingBubble != null) {
             chatContainer.getChildren().remove(thinkingBubble);
             thinkingBubble = null;
         }
 
-        // 3. Create or Update AI Response Bubble
+        // Create or Update AI Response Bubble
         if (currentAiTextArea == null) {
             // START new response stream
             HBox row = mainChatHelper.addMessage("", null, false);
@@ -312,10 +312,10 @@ public class MainChatController {
             currentAiTextArea = (StyleClassedTextArea) row.getChildren().get(1);
         }
 
-        // 4. Apply Markdown Styling
+        // Apply Markdown Styling
         mainChatHelper.parseAndApplyMarkdown(currentAiTextArea, newToken);
 
-        // 5. Resize TextArea Dynamically
+        // Resize TextArea Dynamically
         currentAiTextArea.setPrefHeight(Math.max(40, (currentAiTextArea.getLength() / 40.0) * 25));
     }
 

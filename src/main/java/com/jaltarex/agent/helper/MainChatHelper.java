@@ -196,7 +196,7 @@ public class MainChatHelper {
                                                   VBox chatContainer,
                                                   HBox textAreaContainer) {
 
-        // 1. Setup Custom Cell Factory
+        // Setup Custom Cell Factory
         conversationHistoryBox.setCellFactory(listView -> new ListCell<>() {
             private final HBox root = new HBox();
             private final Label label = new Label();
@@ -234,15 +234,15 @@ public class MainChatHelper {
                             deleteTopicService.setTopicName(topicToRemove);
 
                             deleteTopicService.setOnSucceeded(e -> {
-                                // 1. If deleting the ACTIVE chat, clear the UI immediately
+                                // If deleting the ACTIVE chat, clear the UI immediately
                                 if (topicToRemove.equals(conversationHistoryBox.getSelectionModel().getSelectedItem())) {
                                     chatContainer.getChildren().clear();
                                     textAreaContainer.setVisible(false);
                                 }
 
-                                // 2. Remove the topic from the list view of this cell
+                                // Remove the topic from the list view of this cell
                                 getListView().getItems().remove(topicToRemove);
-                                // 3. Clean internal Java context
+                                // Clean internal Java context
                                 userContextHolder.getChatHistory().remove(topicToRemove);
 
                             });
@@ -273,7 +273,7 @@ public class MainChatHelper {
     public void handleAddingFunds(Label balanceLabel) {
         Alert alert = getAlert(balanceLabel);
 
-        // 3. Define the button types (Label, Button Type)
+        // Define the button types (Label, Button Type)
         // These show up as the buttons at the bottom
         ButtonType topUpButton = new ButtonType("Add Funds Now");
         ButtonType cancelButton = new ButtonType("Keep Reviewing");
@@ -298,13 +298,13 @@ public class MainChatHelper {
 
     @NotNull
     private static Alert getAlert(Label balanceLabel) {
-        // 1. Fetch the running owner stage from the root component
+        // Fetch the running owner stage from the root component
         Stage ownerStage = (Stage) balanceLabel.getScene().getWindow();
 
-        // 2. Read the current balance from the label
+        // Read the current balance from the label
         String currentBalance = balanceLabel.getText() != null ? balanceLabel.getText() : "$0.00";
 
-        // 3. Configure the Modern Dialog using standard JavaFX Alert class
+        // Configure the Modern Dialog using standard JavaFX Alert class
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION);
         alert.initOwner(ownerStage);
         alert.setTitle("Account Top Up");
