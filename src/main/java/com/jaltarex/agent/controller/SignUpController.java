@@ -106,7 +106,7 @@ public class SignUpController {
 
         registrationService.setOnSucceeded(e -> {
             spinnerArc.setVisible(false);
-            Integer statusCode = (Integer) registrationService.getValue();
+            Integer statusCode = registrationService.getValue();
 
             switch (statusCode) {
                 case 200 -> // Success: Show toast and redirect
@@ -164,7 +164,7 @@ public class SignUpController {
                         "-fx-font-weight: bold;"
         );
 
-        javafx.scene.layout.StackPane root = new javafx.scene.layout.StackPane(text);
+        StackPane root = new StackPane(text);
         root.setStyle("-fx-background-color: transparent;");
 
         Scene scene = new Scene(root);

@@ -5,7 +5,6 @@ import com.jaltarex.agent.controller.SearchOutcomesController;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
-import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -49,10 +48,9 @@ public class SearchOutcomesView {
         double currentWidth = stage.getWidth();
         double currentHeight = stage.getHeight();
 
-        BorderPane root = (BorderPane) searchOutcomesView;
         Scene scene = searchOutcomesView.getScene();
         if (scene == null) {
-            scene = new Scene(root);
+            scene = new Scene(searchOutcomesView);
         }
         stage.setTitle("Procurement Agent AI - Search Outcomes");
 
