@@ -22,6 +22,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -279,7 +280,7 @@ class MainChatTest extends AppTestSupport {
         stub.getBean(org.springframework.messaging.simp.SimpMessagingTemplate.class).convertAndSend("/topic/notifications/" + EMAIL_ID, newer);
         waitUntil(() -> com.jaltarex.common.storage.DataStorage.getMapSupplierInfos().size() == 2);
         // each alert's audio line is released once it has played
-        waitUntil(() -> java.util.Arrays.stream(AudioSystem.getMixerInfo()).mapToInt(info -> AudioSystem.getMixer(info).getSourceLines().length).sum() == 0);
+        waitUntil(() -> Arrays.stream(AudioSystem.getMixerInfo()).mapToInt(info -> AudioSystem.getMixer(info).getSourceLines().length).sum() == 0);
 
         click("#searchOutcomeButton");
         waitForWindow("Procurement Agent AI - Search Outcomes");
